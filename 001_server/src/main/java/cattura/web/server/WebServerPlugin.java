@@ -150,7 +150,7 @@ public class WebServerPlugin implements Plugin
 		_facade.sendNotification( "EMIT_EVENT",
 				new WebServerEvent( _webServer, _authenticators ) );
 		
-		final Future<WebServer> future = _webServer.start();
+		final Future<? extends WebServer> future = _webServer.start();
 		
 		final FutureCallback<WebServer> cb = new FutureCallback<WebServer>()
 		{
@@ -166,7 +166,7 @@ public class WebServerPlugin implements Plugin
 		
 		// The plain Future has no completion hook, so a pool thread waits on it and then runs the
 		// callback on that same thread.
-		final ListenableFuture<WebServer> lf = JdkFutureAdapters.listenInPoolThread( future );
+		final ListenableFuture<? extends WebServer> lf = JdkFutureAdapters.listenInPoolThread( future );
 		Futures.addCallback( lf, cb, MoreExecutors.directExecutor() );
 	}
 	

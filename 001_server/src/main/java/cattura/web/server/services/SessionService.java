@@ -16,9 +16,8 @@ public class SessionService implements HttpHandler {
 
     @Override
     public void handleHttpRequest(HttpRequest httpRequest, HttpResponse response, HttpControl control) throws Exception {
-        // Attaches the session under "session" for later handlers. The second argument passed is
-        // null.
-        httpRequest.data("session", _userSessionProxy.getSessionForRequest(httpRequest, null));
+        // Attaches the session under "session" for later handlers.
+        httpRequest.data("session", _userSessionProxy.getSessionForRequest(httpRequest, response));
         control.nextHandler();
     }
 }
