@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -45,6 +46,7 @@ public class MultipartRequestParameters extends RequestParameters {
 			OutputStream out = null;
 			String tempFileName = null;
 			String key = null;
+			byte[] lineBreak = new byte[0];
 			while (true) {
 				byte[] bytes = readUntilByte(in, '\n');
 				String line = bytes != null ? new String(bytes).trim() : null;
@@ -68,6 +70,7 @@ public class MultipartRequestParameters extends RequestParameters {
 				}
 				if (line.trim().isEmpty() && mode == PARSE_MODE.HEADER) {
 					mode = PARSE_MODE.DATA;
+					lineBreak = new byte[0];
 					key = headers.get("name");
 					if (headers.containsKey("filename") && !headers.get("filename").isEmpty()) {
 						File tempFileDirectory = new File($uploadTo.getAbsolutePath() + File.separator + key);
@@ -101,7 +104,11 @@ public class MultipartRequestParameters extends RequestParameters {
 							break;
 						}
 						case DATA: {
-							out.write(bytes);
+							//	The line break before a boundary belongs to the boundary, so each one is written only once more data follows
+							int breakLength = bytes[bytes.length - 1] != '\n' ? 0 : bytes.length > 1 && bytes[bytes.length - 2] == '\r' ? 2 : 1;
+							out.write(lineBreak);
+							out.write(bytes, 0, bytes.length - breakLength);
+							lineBreak = Arrays.copyOfRange(bytes, bytes.length - breakLength, bytes.length);
 							break;
 						}
 					}
