@@ -90,5 +90,6 @@ public class RequestResponseHelperTest {
 		HttpResponse<String> response = _server.send(_server.request("/a//b?q=1"));
 		assertEquals(302, response.statusCode());
 		assertEquals("/a/b?q=1", response.headers().firstValue("Location").get());
+		assertEquals("/other.host/x", _server.send(_server.request("///other.host/x")).headers().firstValue("Location").get());
 	}
 }

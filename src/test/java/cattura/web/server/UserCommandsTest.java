@@ -57,7 +57,7 @@ public class UserCommandsTest {
 	}
 
 	@Test
-	public void updateKeepsAnEmptyPasswordAndReplacesTheRest() {
+	public void updateKeepsAnEmptyPasswordReplacesTheRestAndRefusesAnotherUsersName() {
 		send("CREATE_USER", "username=alice", "password=secret", "roles=ADMIN", "emailAddress=alice@example.com");
 		UserVO updated = user(send("UPDATE_USER", "id=1", "username=alicia", "password=", "roles=USER"));
 
@@ -66,6 +66,8 @@ public class UserCommandsTest {
 		assertEquals(List.of(Role.USER), List.copyOf(updated.getRoles()));
 		assertNull(updated.getEmailAddress());
 		assertEquals("User was not updated successfully", failure(send("UPDATE_USER", "id=9", "username=x")));
+		send("CREATE_USER", "username=bob");
+		assertEquals("User was not updated successfully", failure(send("UPDATE_USER", "id=2", "username=alicia")));
 	}
 
 	@Test

@@ -138,7 +138,8 @@ public final class UserCommands
 		}
 		
 		/**
-		 * Returns null when the id is unknown; the caller turns that into a failed request.
+		 * Returns null when the id is unknown or another user has the name; the caller turns that
+		 * into a failed request.
 		 */
 		private User updateUser( int id, String name, String password,
 				Iterable<String> roles, String emailAddress )
@@ -146,8 +147,9 @@ public final class UserCommands
 			UserProxy users = (UserProxy)getFacade().retrieveProxy( UserProxy.NAME );
 			
 			UserVO user = users.getUser( id );
+			UserVO named = users.getUser( name );
 			
-			if( user == null )
+			if( user == null || named != null && named.getId() != id )
 			{ return null; }
 			
 			// an empty password keeps the current one

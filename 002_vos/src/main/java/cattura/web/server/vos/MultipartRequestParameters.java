@@ -60,6 +60,8 @@ public class MultipartRequestParameters extends RequestParameters {
 						} else {
 							_files.put(key, new File(tempFileName));
 						}
+					}
+					if (out != null) {
 						out.flush();
 						out.close();
 					}
@@ -134,13 +136,15 @@ public class MultipartRequestParameters extends RequestParameters {
 		do {
 			try {
 				b = $in.read();
-				out.write(b);
+				if (b != -1) {
+					out.write(b);
+				}
 			} catch (IOException $ex) {
 				throw new RuntimeException($ex);
 			}
 		} while (b != $byte && b != -1);
 		byte [] bytes = out.toByteArray();
-		if (bytes.length == 1 && bytes[0] == -1) {
+		if (bytes.length == 0) {
 			return null;
 		}
 		return bytes;

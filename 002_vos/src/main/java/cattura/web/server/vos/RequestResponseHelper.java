@@ -42,14 +42,14 @@ public class RequestResponseHelper {
 		if (_uri.contains("?")) {
 			_uri = _uri.substring(0, _uri.indexOf("?"));
 		}
-		_relativeRoot = Strings.repeat("../",SLASH_MATCHER.countIn(_uri) - 1);
+		_relativeRoot = Strings.repeat("../",Math.max(0,SLASH_MATCHER.countIn(_uri) - 1));
 		if (_uri.endsWith("/")) {
 			_uri = _uri.substring(0,_uri.length() - 1);
 		}
 		_hostname = $request.header("Host");
 		_port = 80;
-		if (_hostname != null && _hostname.contains(":")) {
-			String [] bits = _hostname.split(":", 2);
+		if (_hostname != null && _hostname.matches(".*:\\d{1,5}")) {
+			String [] bits = _hostname.split(":(?=\\d+$)");
 			_hostname = bits[0];
 			_port = Integer.parseInt(bits[1]);
 		}
@@ -77,7 +77,7 @@ public class RequestResponseHelper {
 
 	public boolean redirectStripDoubleSlashes() {
 		if (_uri.contains("//")) {
-			_response.status(302).header("Location",_request.uri().replace("//", "/")).end();
+			_response.status(302).header("Location",_request.uri().replaceAll("/{2,}", "/")).end();
 			return true;
 		}
 		return false;
@@ -117,9 +117,13 @@ public class RequestResponseHelper {
 		if (_request.hasHeader("Range")) {
 			_response.status(206);
 			String [] range = new Parameters(_request.header("Range")).getString("bytes","0-").split("-");
-			start = Long.parseLong(range[0]);
+			start = ExceptionUtils.asEither(() -> Long.parseLong(range[0])).or(-1L);
 			// The range end is inclusive, while length is used as an exclusive end
-			length = ExceptionUtils.asEither(() -> Long.parseLong(range[1]) + 1).or($file.length());
+			length = Math.min(ExceptionUtils.asEither(() -> Long.parseLong(range[1]) + 1).or($file.length()), $file.length());
+			if (start < 0 || start >= length) {
+				_response.status(416).header("Content-Range","bytes */" + $file.length()).end();
+				return;
+			}
 			_response.header("Content-Range","bytes " + start + "-" + (length - 1) + "/" + $file.length());
 		}
 		_response.header("Content-Length",length - start);
