@@ -1,5 +1,5 @@
 // The start: runs the plug-in in the host stand-in (host.Agent), adds one handler that uses the
-// 002_vos helpers, and sends the user commands typed on standard input.
+// cattura.web.server.vos helpers, and sends the user commands typed on standard input.
 package example;
 
 import cattura.web.server.WebServerPlugin;
