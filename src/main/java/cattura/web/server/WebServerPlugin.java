@@ -23,7 +23,6 @@ import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.JdkFutureAdapters;
-import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
@@ -152,7 +151,7 @@ public class WebServerPlugin implements Plugin
 		
 		final Future<? extends WebServer> future = _webServer.start();
 		
-		final FutureCallback<WebServer> cb = new FutureCallback<WebServer>()
+		final FutureCallback<WebServer> callback = new FutureCallback<WebServer>()
 		{
 			@Override public void onSuccess( WebServer server )
 			{
@@ -166,8 +165,8 @@ public class WebServerPlugin implements Plugin
 		
 		// The plain Future has no completion hook, so a pool thread waits on it and then runs the
 		// callback on that same thread.
-		final ListenableFuture<? extends WebServer> lf = JdkFutureAdapters.listenInPoolThread( future );
-		Futures.addCallback( lf, cb, MoreExecutors.directExecutor() );
+		Futures.addCallback( JdkFutureAdapters.listenInPoolThread( future ), callback,
+				MoreExecutors.directExecutor() );
 	}
 	
 	private class SessionAuthenticator implements Authenticator
@@ -202,7 +201,7 @@ public class WebServerPlugin implements Plugin
 		final Logger logger = _info.getLogger();
 		
 		// Daemon threads keep the server's pool from holding the JVM open at shutdown.
-		final ThreadFactory tf = new ThreadFactoryBuilder()
+		final ThreadFactory threadFactory = new ThreadFactoryBuilder()
 				.setNameFormat( "Web Server thread %d" )
 				.setDaemon( true )
 				.build();
@@ -210,8 +209,8 @@ public class WebServerPlugin implements Plugin
 		// Single-threaded mode still hands the server an executor, but one with exactly one worker
 		// thread.
 		final Executor executor = multiThreaded ?
-				Executors.newCachedThreadPool( tf ) :
-				Executors.newSingleThreadScheduledExecutor( tf );
+				Executors.newCachedThreadPool( threadFactory ) :
+				Executors.newSingleThreadScheduledExecutor( threadFactory );
 		
 		WebServer webServer = new NettyWebServer( executor, new InetSocketAddress( host, port ),
 				URI.create( "http://" + host + ":" + port + "/" ) )
