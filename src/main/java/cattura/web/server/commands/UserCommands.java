@@ -96,8 +96,7 @@ public final class UserCommands
 					{ request.respond( user ); }
 					else
 					{
-						request.fail( new Exception( "User was " +
-						"not updated successfully" ) );
+						request.fail( new Exception( "User was not updated successfully" ) );
 					}
 				} );
 			}
@@ -114,8 +113,7 @@ public final class UserCommands
 			
 			if( users.getUser( name ) != null )
 			{
-				throw new IllegalArgumentException( "User with"
-						+ " specified name already exists." );
+				throw new IllegalArgumentException( "User with specified name already exists." );
 			}
 			
 			UserVO user = new UserVO();
