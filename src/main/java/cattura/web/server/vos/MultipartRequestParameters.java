@@ -34,7 +34,6 @@ public class MultipartRequestParameters extends RequestParameters {
 	}
 
 	private void parseBody(HttpRequest $request, File $uploadTo) {
-		Map<String,String> uploadedFiles = new LinkedHashMap<String,String>();
 		PARSE_MODE mode = PARSE_MODE.HEADER;
 
 		try {

@@ -17,7 +17,7 @@ import java.util.Properties;
 import java.util.Set;
 
 @Deprecated
-	public class Parameters implements Map<String,Object>,Iterable<String> {
+public class Parameters implements Map<String,Object>,Iterable<String> {
 
 	private Map<String,Object> _variables = Maps.newLinkedHashMap();
 	private static final List<String> FALSE_SYNONYMS = Arrays.asList("false","0","");
