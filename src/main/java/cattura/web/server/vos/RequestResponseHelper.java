@@ -113,18 +113,19 @@ public class RequestResponseHelper {
 
 	public void serve(File $file) {
 		long start = 0;
-		long length = $file.length();
+		final long fileLength = $file.length();
+		long length = fileLength;
 		if (_request.hasHeader("Range")) {
 			_response.status(206);
 			String [] range = new Parameters(_request.header("Range")).getString("bytes","0-").split("-");
 			start = ExceptionUtils.asEither(() -> Long.parseLong(range[0])).or(-1L);
 			// The range end is inclusive, while length is used as an exclusive end
-			length = Math.min(ExceptionUtils.asEither(() -> Long.parseLong(range[1]) + 1).or($file.length()), $file.length());
+			length = Math.min(ExceptionUtils.asEither(() -> Long.parseLong(range[1]) + 1).or(fileLength), fileLength);
 			if (start < 0 || start >= length) {
-				_response.status(416).header("Content-Range","bytes */" + $file.length()).end();
+				_response.status(416).header("Content-Range","bytes */" + fileLength).end();
 				return;
 			}
-			_response.header("Content-Range","bytes " + start + "-" + (length - 1) + "/" + $file.length());
+			_response.header("Content-Range","bytes " + start + "-" + (length - 1) + "/" + fileLength);
 		}
 		_response.header("Content-Length",length - start);
 
